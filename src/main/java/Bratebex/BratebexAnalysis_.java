@@ -113,6 +113,7 @@ public class BratebexAnalysis_ extends _BaseDialog_{
 			cf.setup(slice, xCoordinates.get(slice), yCoordinates.get(slice));
 			NTE.execute(cf);
 		}
+		NTE.finish();
 		
 		//Create image of Lamp1 points with above-mean UIS4 pixels within sphereRadius
 		ImagePlus impColoc = ImageStackToFromArray.ImagePlusFromFloatArray(colocMap, width, height);
