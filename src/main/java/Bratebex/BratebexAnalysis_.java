@@ -127,7 +127,7 @@ public class BratebexAnalysis_ extends _BaseDialog_{
 		
 		System.out.println(Arrays.toString(pointsPerSlice));
 		log.msg("Total Lamp1 peaks = " + numPeaks + ", colocalized Lamp1 peaks = " + numColocalizedPeaks 
-				+ ", % colocalized = " + 100*numColocalizedPeaks/numPeaks + "%");
+				+ ", % colocalized = " + (numPeaks == 0 ? 0 : 100*numColocalizedPeaks/numPeaks) + "%");
 	}
 	
 	class ThreadedColocFinder extends Thread {

@@ -8,6 +8,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import nanoj.core.java.gui.MacroRunner;
@@ -20,6 +21,12 @@ public class BratebexAnalysis_Test {
 		imp.getCalibration().pixelWidth = imp.getCalibration().pixelHeight = imp.getCalibration().pixelDepth = 0.1;
 		for (int[] p : points) imp.getStack().getProcessor(p[2]+1).setf(p[0], p[1], p[3]);
 		imp.show();
+	}
+
+	//Both tests show images under the same titles
+	@Before
+	public void closeImages() {
+		WindowManager.closeAllWindows();
 	}
 
 	@Test
@@ -36,5 +43,13 @@ public class BratebexAnalysis_Test {
 		assertEquals(50 - 150f/1200, uis4MS.getProcessor(3).getf(6, 5), 1e-4);
 		assertTrue(log, log.contains("Found 2 peaks in Lamp1 image"));
 		assertTrue(log, log.contains("Total Lamp1 peaks = 2, colocalized Lamp1 peaks = 1, % colocalized = 50%"));
+	}
+
+	@Test
+	public void logsTheSummaryWhenNoLamp1PeakIsFound() throws Throwable {
+		showStack("lamp1", new int[][] {{5, 5, 1, 100}});
+		showStack("uis4", new int[][] {{6, 5, 1, 50}});
+		String log = MacroRunner.run(new BratebexAnalysis_(), "lamp1=lamp1 uis4=uis4 sphere=200 snr=1000");
+		assertTrue(log, log.contains("Total Lamp1 peaks = 0, colocalized Lamp1 peaks = 0, % colocalized = 0%"));
 	}
 }
