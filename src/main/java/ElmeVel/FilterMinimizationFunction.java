@@ -41,7 +41,7 @@ class FilterMinimizationFunction implements UserFunction{
 		float[] pixelsRaw = (float[]) fpRaw.getPixels();
 
 		float[] pixelsSRRF = (float[]) fpSRRF.getPixels();
-		float meanSRRF = ArrayTools.getAverageValue((float[]) pixelsSRRF);
+		float meanSRRF = ArrayTools.getAverageValue(pixelsSRRF);
 		fpSRRF.subtract(meanSRRF); 
 
 		double similarity = ArrayTools.calculatePPMCC(pixelsRaw, pixelsSRRF, false);
