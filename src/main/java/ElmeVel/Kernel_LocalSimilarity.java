@@ -106,7 +106,6 @@ class Kernel_LocalSimilarity extends NJKernel {
 		for (int t = 0; t < nTimePoints; t++){
 			weightSum+=pixelsNormalizedSimilarity[t*widthHeight + pixelIdx]; 
 		}
-		float v = 0;
 		for (int t = 0; t < nTimePoints; t++){
 			pixelsNormalizedSimilarity[t*widthHeight + pixelIdx]=pixelsNormalizedSimilarity[t*widthHeight + pixelIdx]/weightSum; 
 		}
